@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Stand-in (Robolectric shadow) for the system WebView's engine, over Robolectric's ShadowWebView,
  * which renders nothing. It reports an installed WebView package, finishes each load as the engine
- * would (onPageStarted, onPageFinished on the main thread), reports progress 100 once a page was
+ * would (onPageFinished, on the main thread), reports progress 100 once a page was
  * loaded, and makes a print adapter that lays the loaded page out as one page and writes its
  * content to the destination. It runs no JavaScript: evaluateJavascript is only recorded.
  */
@@ -41,7 +41,7 @@ public class ShadowReportWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
-        finishLoad();
+        finishLoad(url);
     }
 
     @Override
@@ -49,11 +49,15 @@ public class ShadowReportWebView extends ShadowWebView {
     protected void loadDataWithBaseURL(
             String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        finishLoad();
+        finishLoad(historyUrl == null ? "about:blank" : historyUrl);
     }
 
-    private void finishLoad() {
-        new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
+    private void finishLoad(String url) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getWebViewClient() != null) {
+                getWebViewClient().onPageFinished((WebView) realView, url);
+            }
+        });
     }
 
     @Implementation
@@ -89,8 +93,8 @@ public class ShadowReportWebView extends ShadowWebView {
                     ParcelFileDescriptor destination,
                     CancellationSignal cancellationSignal,
                     WriteResultCallback callback) {
-                try (FileOutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
-                    out.write(content);
+                try {
+                    new FileOutputStream(destination.getFileDescriptor()).write(content);
                     callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
                 } catch (IOException e) {
                     callback.onWriteFailed(e.getMessage());
