@@ -41,7 +41,7 @@ public class LearningReportTest {
 
     /** Posts print and waits until the plugin asks the app's WebView for the report page. */
     private String startPrint() throws Exception {
-        app.get().getBridge().getWebView().evaluateJavascript("", null);
+        app.get().getBridge().getWebView().evaluateJavascript("", null); // forget earlier scripts
         String callbackId = page.post("LearningReport", "print", new JSONObject());
         for (int tries = 0; tries < 500 && script() == null; tries++) {
             Thread.sleep(10);
