@@ -60,6 +60,10 @@ public class LearningReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ShadowPrintService printService() {
+        return Shadow.extract(app.get().getSystemService(Context.PRINT_SERVICE));
+    }
+
     private static String error(JSONObject answer) throws Exception {
         assertFalse(answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
@@ -103,14 +107,12 @@ public class LearningReportTest {
         answer(script(), JSONObject.quote(html));
 
         assertTrue(page.answer(callbackId).getBoolean("success"));
-        ShadowPrintService printService =
-                Shadow.extract(app.get().getSystemService(Context.PRINT_SERVICE));
-        PrintJobInfo job = printService.getLastPrintJob().getInfo();
+        PrintJobInfo job = printService().getLastPrintJob().getInfo();
         assertEquals("스스로 학습 리포트", job.getLabel());
         assertEquals(PrintAttributes.MediaSize.ISO_A4, job.getAttributes().getMediaSize());
         assertEquals(PrintAttributes.COLOR_MODE_COLOR, job.getAttributes().getColorMode());
         assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
-        assertEquals(html, Files.readString(printService.getLastDocument().toPath()));
+        assertEquals(html, Files.readString(printService().getLastDocument().toPath()));
         startPrint();
         assertTrue("the off-screen WebView is released, so a new print starts", script() != null);
     }
@@ -130,8 +132,6 @@ public class LearningReportTest {
         app.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         answer(lastScript, JSONObject.quote(reportPage()));
-        ShadowPrintService printService =
-                Shadow.extract(app.get().getSystemService(Context.PRINT_SERVICE));
-        assertEquals("a closed screen's print is dropped", null, printService.getLastPrintJob());
+        assertEquals("a closed screen's print is dropped", null, printService().getLastPrintJob());
     }
 }

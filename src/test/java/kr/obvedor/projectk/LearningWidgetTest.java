@@ -31,7 +31,7 @@ public class LearningWidgetTest {
     private final ShadowAppWidgetManager widgets =
             shadowOf(AppWidgetManager.getInstance(context));
 
-    private static String text(View widget, int id) {
+    static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 

@@ -70,10 +70,6 @@ public class WidgetRulesTest {
                 .apply(context, new FrameLayout(context));
     }
 
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void compactAndLargeFontFormsDropDetailBrandAndArrow() {
         View tall = draw(false, 1f);
@@ -84,13 +80,13 @@ public class WidgetRulesTest {
         assertEquals(View.GONE, compact.findViewById(R.id.widget_detail).getVisibility());
         assertEquals(View.GONE, compact.findViewById(R.id.widget_brand_row).getVisibility());
         assertEquals(1, ((TextView) compact.findViewById(R.id.widget_heading)).getMaxLines());
-        assertEquals("이어서  →", text(compact, R.id.widget_action));
+        assertEquals("이어서  →", LearningWidgetTest.text(compact, R.id.widget_action));
 
         View largeFont = draw(true, 2f);
-        assertEquals("이어서", text(largeFont, R.id.widget_action));
+        assertEquals("이어서", LearningWidgetTest.text(largeFont, R.id.widget_action));
         assertEquals(
                 new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA).format(new Date(NOW)) + " 저장",
-                text(largeFont, R.id.widget_updated));
+                LearningWidgetTest.text(largeFont, R.id.widget_updated));
         assertEquals("이어서, 앱에서 열기",
                 largeFont.findViewById(R.id.widget_action).getContentDescription());
     }
